@@ -741,9 +741,7 @@ public class SessionImpl implements Session, TaskStateController
             Callback callback)
     {
         lastActivity = activity.getClass();
-        // platforms is dereferenced here before the null check below, so the null branch never
-        // helps; a null map throws.
-        int[] platformList = new int[platforms.size()];
+        int[] platformList = new int[platforms == null ? 0 : platforms.size()];
         MessagingAction[] actionList = null;
         int x = 0;
 
@@ -772,7 +770,7 @@ public class SessionImpl implements Session, TaskStateController
             Map<Platform, MessagingAction> platforms) 
     {
         lastActivity = activity.getClass();
-        int[] platformList = new int[platforms.size()];
+        int[] platformList = new int[platforms == null ? 0 : platforms.size()];
         MessagingAction[] actionList = null;
         int x = 0;
 
@@ -1134,11 +1132,9 @@ public class SessionImpl implements Session, TaskStateController
         return rid;
     }
     
-    /**
-     * lastActivity is not updated here, unlike the other request methods.
-     */
     public int getLeaderboard(Activity activity, List<LeaderboardMetric> leaderboardMetrics, Callback callback)
     {
+        lastActivity = activity.getClass();
         String objectsStr = convertLeaderboardMetricsToJSONArray(leaderboardMetrics);
         int rid = nativeGetLeaderboard(objectsStr);
         
@@ -1197,7 +1193,7 @@ public class SessionImpl implements Session, TaskStateController
         }
         catch (Exception e)
         {
-            Log.e(TAG, "convertMetricsToComputedJSONArray failed: "+ e );
+            Log.e(TAG, "convertLeaderboardMetricsToJSONArray failed: "+ e );
         }
         return ret;
     }

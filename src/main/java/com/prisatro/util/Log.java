@@ -196,13 +196,13 @@ public class Log extends LogModule {
      */
     private static int severity2androidPriority( int severity ){
         switch( severity ){
-        case trace: return android.util.Log.VERBOSE;
-        case warn: return android.util.Log.WARN;
-        case debug: return android.util.Log.DEBUG;
-        case info: return android.util.Log.INFO;
-        case error: return android.util.Log.ERROR;
-        case fatal: return android.util.Log.ASSERT;
-        default: return android.util.Log.ERROR;
+        case trace: return AndroidUtilLogUnhider.VERBOSE;
+        case warn: return AndroidUtilLogUnhider.WARN;
+        case debug: return AndroidUtilLogUnhider.DEBUG;
+        case info: return AndroidUtilLogUnhider.INFO;
+        case error: return AndroidUtilLogUnhider.ERROR;
+        case fatal: return AndroidUtilLogUnhider.ASSERT;
+        default: return AndroidUtilLogUnhider.ERROR;
         }
     }
 
