@@ -135,6 +135,8 @@ public class CommunicatorToService {
 		
 		Intent intent = new Intent("android.intent.action.RUN");
 		intent.setDataAndType(uri, "application/data");
+		// a service intent must name its package
+		intent.setPackage(m_tangoPackageName);
 		
 		ServiceConnection connection = new ServiceConnection() {
 			@Override
