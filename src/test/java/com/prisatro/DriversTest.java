@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -36,6 +35,7 @@ import com.prisatro.util.Log;
 import com.prisatro.util.LogModule;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class DriversTest extends SdkTestBase
         out.close();
 
         assertTrue(Log.gzCompressFile(src.getPath(), dst.getPath(), 9));
-        InputStream in = new GZIPInputStream(new java.io.FileInputStream(dst));
+        InputStream in = new GZIPInputStream(new FileInputStream(dst));
         byte[] back = new byte[64];
         int n = in.read(back);
         in.close();
