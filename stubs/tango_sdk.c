@@ -164,6 +164,14 @@ static void log_jstring(JNIEnv *env, int module, const char *what, jstring s)
 
 /* ---- answers ---- */
 
+/* the signed-in player's account: the app id and the number of its sign-ins */
+static void add_account(Buf *b)
+{
+	add(b, g_app_id == NULL ? "" : g_app_id);
+	add(b, ".");
+	add_int(b, g_signins);
+}
+
 /* takes the next request id and hands its Response to session.postSessionUpdate */
 static jint answer(JNIEnv *env, jobject session, int code, const char *text, Buf *data)
 {
@@ -339,9 +347,7 @@ JNIEXPORT jint JNICALL Java_com_cydefen_sdk_SessionImpl_nativeGetMyProfile(JNIEn
 {
 	Buf b = { 0 };
 	add(&b, "{\"Profile\":{\"AccountId\":\"");
-	add(&b, g_app_id == NULL ? "" : g_app_id);
-	add(&b, ".");
-	add_int(&b, g_signins);
+	add_account(&b);
 	add(&b, "\"}}");
 	return request(env, thiz, &b);
 }
@@ -539,9 +545,7 @@ JNIEXPORT jint JNICALL Java_com_cydefen_sdk_SessionImpl_nativeGetAccessToken(JNI
 {
 	Buf b = { 0 };
 	add(&b, "{\"AccessToken\":\"");
-	add(&b, g_app_id == NULL ? "" : g_app_id);
-	add(&b, ".");
-	add_int(&b, g_signins);
+	add_account(&b);
 	add(&b, ".token\"}");
 	return request(env, thiz, &b);
 }
