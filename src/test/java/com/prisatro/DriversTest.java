@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -102,6 +103,8 @@ public class DriversTest extends SdkTestBase
         assertEquals(CommunicatorToService.MSG_AUTH_TOKEN_SENT, received.get(0).what);
         assertEquals(token, received.get(0).getData().getString("uri"));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        // without a destination the token goes nowhere
+        assertFalse(CommunicatorToService.getInstance().send(token, ""));
 
         shadowOf(app).declareActionUnbindable("android.intent.action.RUN");
         assertFalse(CommunicatorToService.getInstance().send(token, "com.example.messenger"));
@@ -120,6 +123,18 @@ public class DriversTest extends SdkTestBase
         assertEquals(Build.VERSION.SDK_INT, IpHelper.getSdkInt());
         assertTrue(IpHelper.getScreenWidth() > 0);
         assertTrue(IpHelper.getDpi() > 0);
+    }
+
+    @Test
+    public void deviceIdFallsBackToTheAndroidIdWithoutPhoneRights() throws Exception
+    {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        // the serial reads Build.UNKNOWN here, as on recent platforms
+        byte[] id = new byte[64];
+        IpHelper.getDevID(id);
+        assertEquals("a1b2c3", cString(id));
     }
 
     @Test
@@ -169,7 +184,17 @@ public class DriversTest extends SdkTestBase
     public void callStateGoesToNativeAndSmsResultToItsCallback() throws Exception
     {
         File log = logFile();
-        Telephony.updateContext(app);
+        // an app that targets Android 14 must say who may send to its receivers
+        app.getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try
+        {
+            Telephony.updateContext(app);
+        }
+        finally
+        {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(2, Telephony.getTangoState());
@@ -186,15 +211,19 @@ public class DriversTest extends SdkTestBase
             }
         });
         final List<String> sent = new ArrayList<String>();
-        Telephony.sendSms(NUMBER, "hello", new Telephony.SmsCallback()
+        Telephony.SmsCallback callback = new Telephony.SmsCallback()
         {
             public void onSmsSent(int resultCode, String phoneNumber)
             {
                 sent.add(resultCode + " " + phoneNumber);
             }
-        });
+        };
+        Telephony.sendSms(NUMBER, "hello", callback);
         PendingIntent result = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
                 .getSentIntents().get(0);
+        // only this app gets the result, as it was sent
+        assertTrue(shadowOf(result).isImmutable());
+        assertEquals(app.getPackageName(), shadowOf(result).getSavedIntent().getPackage());
 
         // a result whose security code does not match leaves the entry waiting
         Intent forged = new Intent(shadowOf(result).getSavedIntent());
@@ -203,9 +232,19 @@ public class DriversTest extends SdkTestBase
         broadcast(forged);
         assertTrue(sent.isEmpty());
 
+        // a result without extras matches nothing
+        broadcast(new Intent("com.prisatro.app.SMS_SENT_ACTION"));
         broadcast(shadowOf(result).getSavedIntent());
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).endsWith(NUMBER));
+
+        // telemetry that fails once the message is handed over does not report it as failed
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        Telephony.sendSms(NUMBER, "again", callback);
+        assertEquals(1, sent.size());
+        broadcast(shadowOf(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
+                .getSentIntents().get(0)).getSavedIntent());
+        assertEquals(2, sent.size());
     }
 
     @Test

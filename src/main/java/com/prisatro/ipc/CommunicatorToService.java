@@ -81,9 +81,12 @@ public class CommunicatorToService {
 		
 		Intent intent = new Intent("android.intent.action.RUN");
 		intent.setDataAndType(uri, "application/data");
-		if (!TextUtils.isEmpty(tangoSDKPackageName)) {
-			intent.setPackage(tangoSDKPackageName);
+		// The token goes only to the named package, never to whatever service matches the intent.
+		if (TextUtils.isEmpty(tangoSDKPackageName)) {
+			Log.e(TAG, "send: no destination package");
+			return false;
 		}
+		intent.setPackage(tangoSDKPackageName);
 			
 		// Each send gets its own connection that carries the token, so concurrent sends do not
 		// share data.
@@ -128,6 +131,11 @@ public class CommunicatorToService {
 	private boolean canBindToService(String scheme) {
 		if (m_context == null) {
 			Log.e(TAG, "canBindToService: no context, returning false");
+			return false;
+		}
+		
+		if (TextUtils.isEmpty(m_tangoPackageName)) {
+			Log.e(TAG, "canBindToService: no package, returning false");
 			return false;
 		}
 		

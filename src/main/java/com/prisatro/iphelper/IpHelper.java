@@ -168,15 +168,21 @@ public class IpHelper {
 	    Log.v(logTag, "getAndroidDeviceID");
 	    TelephonyManager tm = (TelephonyManager)s_appContext.getSystemService(Context.TELEPHONY_SERVICE);
 	    
-	    if (tm != null && tm.getDeviceId() != null) {
-	    	String deviceID = tm.getDeviceId();
-	    	if ((deviceID != null && deviceID.length() > 0) && !"0".equals(deviceID)) {
-	    		try {
-					getCStr(msg, deviceID);
-				} catch (Exception e) {
-		    		Log.e(logTag, "Error performing getCStr: ", e);
-				}
-	    	}
+	    // Apps without the phone-state rights that recent platforms ask for get a SecurityException;
+	    // the buffer is left empty then, so callers go on to the other ids.
+	    try {
+		    if (tm != null && tm.getDeviceId() != null) {
+		    	String deviceID = tm.getDeviceId();
+		    	if ((deviceID != null && deviceID.length() > 0) && !"0".equals(deviceID)) {
+		    		try {
+						getCStr(msg, deviceID);
+					} catch (Exception e) {
+			    		Log.e(logTag, "Error performing getCStr: ", e);
+					}
+		    	}
+		    }
+	    } catch (SecurityException e) {
+	    	Log.e(logTag, "Unable to get the device id: " + e);
 	    }
     }
     
@@ -201,7 +207,8 @@ public class IpHelper {
 				    Object serialObj = serialField.get(serialField);
 				    str = (String)serialObj;
 				    
-			    	if (str != null && str.length() > 0) {
+			    	// recent platforms give Build.UNKNOWN in place of the serial
+			    	if (str != null && str.length() > 0 && !Build.UNKNOWN.equals(str)) {
 		    	    	try {
 							getCStr(msg, str);
 							return;
@@ -283,7 +290,8 @@ public class IpHelper {
 			if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
 				String str = tm.getSimOperator();
 				if (str != null) {
-					str = str.substring(0, 3) + str.substring(3);
+					if (str.length() >= 3)
+						str = str.substring(0, 3) + str.substring(3);
 					getCStr(msg, str);
 				}
 			} else {
@@ -357,6 +365,7 @@ public class IpHelper {
         		WebView webView = new WebView(s_appContext);
         		WebSettings webSettings = webView.getSettings();
         		userAgentStr = webSettings.getUserAgentString();
+        		webView.destroy();
         	}
     		
     		getCStr(useragent, userAgentStr);

@@ -83,7 +83,13 @@ public class Telephony extends PhoneStateListener {
 		
 		// now bind new context
 		s_self.m_context = newContext;
-		newContext.registerReceiver(s_smsReceiver, new IntentFilter(ACTION_SMS_SENT));
+		// Only this app's own result intents are received, and from Android 14 on an app that
+		// targets it must say so.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			newContext.registerReceiver(s_smsReceiver, new IntentFilter(ACTION_SMS_SENT), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			newContext.registerReceiver(s_smsReceiver, new IntentFilter(ACTION_SMS_SENT));
+		}
 
 		// update telephony state in case we have missed some changes
 		s_callState = s_telephonyManager.getCallState();
@@ -197,6 +203,7 @@ public class Telephony extends PhoneStateListener {
 		}
 
 		Intent itSent = new Intent(ACTION_SMS_SENT);
+		itSent.setPackage(m_context.getPackageName());
 		itSent.putExtra(EXTRA_SERIAL, smsSerial);
 		itSent.putExtra(EXTRA_CODE, securityCode);
 
@@ -207,16 +214,17 @@ public class Telephony extends PhoneStateListener {
         // The serial is the request code, so each pending send gets its own PendingIntent; with
         // the same code FLAG_UPDATE_CURRENT would overwrite the extras of an earlier one. Only one
         // sent intent is passed for all parts, so the result reflects a single part, not every
-        // part.
-        sentIntents.add(PendingIntent.getBroadcast(m_context, smsSerial, itSent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // part. The intent is immutable and names this app, so no other app reads or alters it.
+        sentIntents.add(PendingIntent.getBroadcast(m_context, smsSerial, itSent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         
         Log.v(TAG, "in sendSMS(), sending to number:" + phoneNumber + " message: " + text + ", serial: " + smsSerial + ", " + "code " + securityCode);
         sms.sendMultipartTextMessage(phoneNumber,
                 null, multipartTextMessage, sentIntents, null);
         
-        // Telemetry only; create() may return null, in which case nothing is logged.
+        // Telemetry only; create() may return null, in which case nothing is logged. The message is
+        // already handed to the radio, so a failure here must not report the send as failed.
         KeyValueCollection params = KeyValueCollection.create();
-		if (params != null) {
+		if (params != null) try {
         	params.add("atm_event_type", "telephony_send_sms");        	
         	params.add("receiver_number", phoneNumber);
         	params.add("unique_id", Integer.toString(securityCode));
@@ -232,6 +240,8 @@ public class Telephony extends PhoneStateListener {
 			
 			CoreManager.getService().getCoreLogger().logUIEvent(params);
 			KeyValueCollection.destroy(params);
+        } catch (Exception e) {
+        	Log.e(TAG, "in sendSMS(), telemetry failed: " + e);
         }
 	}
 	
@@ -350,9 +360,13 @@ public class Telephony extends PhoneStateListener {
     		KeyValueCollection.destroy(params);
     	}
     	
+    	// The sending intent always carries the serial and code extras; a broadcast without extras
+    	// matches no entry.
+    	if (intent.getExtras() == null) {
+    		Log.w(TAG, "in onReceiveSmsSend(), no extras, result is: " + resultCode);
+    		return;
+    	}
     	String kvstr="";
-    	// getExtras() is not null here because the sending intent always carries the serial and
-    	// code extras.
     	Set<String> keys = intent.getExtras().keySet();
     	for(String key: keys){
     		kvstr += key;

@@ -274,6 +274,10 @@ public class SessionTest extends SdkTestBase
 
         // a service that answers the messenger app's SDK scheme binds
         assertTrue(session.tangoHasSdkSupport());
+        // no package to bind to: no support
+        CommunicatorToService.getInstance().setPackageAndScheme(null, "messengersdk1", "messengersdk2");
+        assertFalse(session.tangoHasSdkSupport());
+        CommunicatorToService.getInstance().setPackageAndScheme("com.example.messenger", "messengersdk1", "messengersdk2");
         shadowOf(app).declareActionUnbindable("android.intent.action.RUN");
         assertFalse(session.tangoHasSdkSupport());
     }
