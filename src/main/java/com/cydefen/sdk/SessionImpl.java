@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -545,7 +546,12 @@ public class SessionImpl implements Session, TaskStateController
         filter.addDataScheme(uri_scheme);
         m_logCommandReceiver = new LogCommandReceiver();
 
-        appContext.registerReceiver(m_logCommandReceiver, filter);
+        // Log commands come from outside the app, and from Android 14 on an app that targets it
+        // must say that its receiver takes them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            appContext.registerReceiver(m_logCommandReceiver, filter, Context.RECEIVER_EXPORTED);
+        else
+            appContext.registerReceiver(m_logCommandReceiver, filter);
     }
 
     private void registerNetworkReceiver(Context appContext)
@@ -1459,12 +1465,14 @@ public class SessionImpl implements Session, TaskStateController
         }
 
         // Reads m_eventHandler when the runnable runs on the main thread, not when the event is
-        // posted.
+        // posted, so an event still queued when stop clears the handler is dropped.
         Runnable runThisOnUI = new Runnable()
         {
             public void run() 
             {   
-                m_eventHandler.handleEvent(event);
+                EventHandler eventHandler = m_eventHandler;
+                if (eventHandler != null)
+                    eventHandler.handleEvent(event);
             }
         };
 

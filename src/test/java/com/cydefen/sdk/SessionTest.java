@@ -305,8 +305,10 @@ public class SessionTest extends SdkTestBase
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, events.get(0).eventCode);
 
-        session.stop();
+        // one still queued when stop runs is dropped too
         ((SessionImpl) session).processEventNotification(new Event(8));
+        session.stop();
+        ((SessionImpl) session).processEventNotification(new Event(9));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, events.size());
     }
