@@ -109,13 +109,13 @@ public class SessionImpl implements Session, TaskStateController
                         final Integer rid = entry.getKey();
                         final Response response = entry.getValue();
 
-                        // responses with error code 1 are not final and stay queued
+                        // pending responses are not final and stay queued
                         if (m_instance.requestModeMap.containsKey(rid)
-                        		&& !(response.getErrorCode().intValue() == 1)) {
+                        		&& response.getErrorCode().intValue() != ErrorCode.TANGO_SDK_PENDING.getValue()) {
                             // Mode entries are written by the public request methods (AsyncMode)
                             // and by getBlockingResponse (BlockingMode); any other value falls
                             // through to the blocking branch.
-                            if ((m_instance.requestModeMap.get(rid) == SessionMode.AsyncMode)) {
+                            if (m_instance.requestModeMap.get(rid) == SessionMode.AsyncMode) {
                                 final Callback callback = m_instance.callbackMap
                                         .get(response.requestId);
                                 // With no callback the entry is neither removed nor its mode
@@ -219,8 +219,7 @@ public class SessionImpl implements Session, TaskStateController
         }
         // Init and start happen in one call here; a failed start still leaves the library and
         // receivers set up, so a later start can be tried.
-        boolean startStatus = start(null);
-        return startStatus;
+        return start(null);
     }
 
     public synchronized boolean init(Activity activity, String app_id,
@@ -365,9 +364,7 @@ public class SessionImpl implements Session, TaskStateController
             return initialized;
         }
 
-        initialized = initP(context, app_id, uri_scheme, main_activity);
-
-        return initialized;
+        return initP(context, app_id, uri_scheme, main_activity);
     }
 
     /**
@@ -1508,7 +1505,7 @@ public class SessionImpl implements Session, TaskStateController
         try
         {
             Log.v(TAG, "bringAppToForeground: " + fore_intent);
-            (context.getApplicationContext()).startActivity(fore_intent);
+            context.getApplicationContext().startActivity(fore_intent);
         }
         catch (Exception e)
         {
