@@ -75,7 +75,7 @@ public class IpHelper {
     public static int getDpi() {
     	try {
     	    DisplayMetrics displayMetrics = new DisplayMetrics();
-        	WindowManager window = (android.view.WindowManager)s_appContext.getSystemService(Context.WINDOW_SERVICE);
+        	WindowManager window = (WindowManager)s_appContext.getSystemService(Context.WINDOW_SERVICE);
         	window.getDefaultDisplay().getMetrics(displayMetrics);
         	return displayMetrics.densityDpi;
     	}
@@ -132,7 +132,7 @@ public class IpHelper {
     }
 
     public static boolean needPersistentConnection() {
-    	return Build.VERSION.SDK_INT <= 7;
+    	return Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1;
     }
 
     public static void getMACAddr(byte[] msg) {
@@ -189,8 +189,6 @@ public class IpHelper {
     public static void getDevID(byte[] msg) {
         Log.v(logTag, "getDevID");
 
-        int androidVersion = android.os.Build.VERSION.SDK_INT;
-        
         // first, try to get it using the GSM DEVICE_ID
         getAndroidDeviceID(msg);
     	
@@ -199,13 +197,12 @@ public class IpHelper {
     		String str = null;
 		    
     		// then, is platform >= 2.3
-    		if (androidVersion >= 9) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
     	       //try serial
 	    	    try {
 				    Class<?> c = Class.forName("android.os.Build");
 				    Field serialField = c.getField("SERIAL");
-				    Object serialObj = serialField.get(serialField);
-				    str = (String)serialObj;
+				    str = (String)serialField.get(null);
 				    
 			    	// recent platforms give Build.UNKNOWN in place of the serial
 			    	if (str != null && str.length() > 0 && !Build.UNKNOWN.equals(str)) {
@@ -236,9 +233,7 @@ public class IpHelper {
     		getDevID(devID);
     		
     		// then, base64 encode it
-    		String base64 = Base64.encodeToString(getString(devID).getBytes(), Base64.NO_WRAP);
-    		
-    		return base64;
+    		return Base64.encodeToString(getString(devID).getBytes(), Base64.NO_WRAP);
     	}
     	catch(Exception e) {
     		Log.e(logTag, "Error performing getString: ", e);
@@ -359,7 +354,7 @@ public class IpHelper {
 	public static void getUserAgent(byte[] useragent) {
         try {
         	String userAgentStr;
-        	if (Build.VERSION.SDK_INT >= 17) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         		userAgentStr = WebSettings.getDefaultUserAgent(s_appContext);
         	} else {
         		WebView webView = new WebView(s_appContext);
