@@ -252,8 +252,7 @@ public class Telephony extends PhoneStateListener {
 	{
 		SmsManager sms = SmsManager.getDefault();
         List<String> multipartTextMessage = sms.divideMessage(text);
-        boolean result = multipartTextMessage.size() > 1;
-        return result; 
+        return multipartTextMessage.size() > 1;
 	}
 	
 	/**
@@ -284,27 +283,27 @@ public class Telephony extends PhoneStateListener {
 			try {
 				s_self.sendSms_(phoneNumber, text, callback);
 			}catch(Exception e){
-		    	KeyValueCollection params2 = KeyValueCollection.create();
-		    	if (params2 != null) {
-		    		params2.add("atm_event_type", "send_sms_exception");
-		    		params2.add("receiver_number", phoneNumber);    		
-		    		params2.add("exception", e.toString());	
+		    	KeyValueCollection params = KeyValueCollection.create();
+		    	if (params != null) {
+		    		params.add("atm_event_type", "send_sms_exception");
+		    		params.add("receiver_number", phoneNumber);    		
+		    		params.add("exception", e.toString());	
 		    		
-		    		CoreManager.getService().getCoreLogger().logUIEvent(params2);
-		    		KeyValueCollection.destroy(params2);
+		    		CoreManager.getService().getCoreLogger().logUIEvent(params);
+		    		KeyValueCollection.destroy(params);
 		    	}
 
 		        // 714 is the result code reported when sendSms_ throws.
 		        callback.onSmsSent(714, phoneNumber);
 			}
 		else{
-	    	KeyValueCollection params2 = KeyValueCollection.create();
-	    	if (params2 != null) {
-	    		params2.add("atm_event_type", "null_s_self");
-	    		params2.add("receiver_number", phoneNumber);
+	    	KeyValueCollection params = KeyValueCollection.create();
+	    	if (params != null) {
+	    		params.add("atm_event_type", "null_s_self");
+	    		params.add("receiver_number", phoneNumber);
 	    		
-	    		CoreManager.getService().getCoreLogger().logUIEvent(params2);
-	    		KeyValueCollection.destroy(params2);
+	    		CoreManager.getService().getCoreLogger().logUIEvent(params);
+	    		KeyValueCollection.destroy(params);
 	    	}
 
 	        // 622 is the result code reported when updateContext has never succeeded.
